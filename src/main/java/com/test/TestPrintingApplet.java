@@ -1,0 +1,70 @@
+package com.test;
+
+import com.cyrotra.print.Base64;
+import com.cyrotra.print.NetPrint;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class TestPrintingApplet {
+	public static void main(String args[]) {
+		TestRawPrinting();
+	}
+
+	/**
+	 * The leading "###" is required because setDocument uses the first three characters as the
+	 * page separator and drops the text before it.
+	 */
+	static void TestGrapPrinting() {
+		NetPrint np = new NetPrint();
+		try {
+			File imgFile = new File("c:\\a.jpg");
+			byte[] imgDataBa = new byte[(int) imgFile.length()];
+			DataInputStream dis = new DataInputStream(new FileInputStream(
+					imgFile));
+			try {
+				dis.readFully(imgDataBa);
+				String data = new String(Base64.encode(imgDataBa));
+				// break/page splitter
+				Boolean pageData = false;
+				String pageSipletter = "###";
+				if (pageData) {
+					String pagedFile = pageSipletter + data + pageSipletter
+							+ data + pageSipletter + data;
+					np.setDocument(pagedFile, "base64", NetPrint.PRINTING_TYPE_GRAP);
+				} else {
+					data = pageSipletter + data;
+					np.setDocument(data, "base64", NetPrint.PRINTING_TYPE_GRAP);
+				}
+				np.print();
+			} catch (IOException e) {
+			}
+		} catch (FileNotFoundException ffne) {
+			ffne.printStackTrace();
+		}
+	}
+
+	static void TestRawPrinting() {
+		NetPrint np = new NetPrint();
+		try {
+			File imgFile = new File("c:\\a.txt");
+			byte[] imgDataBa = new byte[(int) imgFile.length()];
+			DataInputStream dis = new DataInputStream(new FileInputStream(
+					imgFile));
+			try {
+				dis.readFully(imgDataBa);
+				String data = new String(Base64.encode(imgDataBa));
+				// In raw mode the whole string is decoded as one document, so no separator is
+				// needed.
+				np.setDocument(data, "base64", NetPrint.PRINTING_TYPE_RAW);
+				np.print();
+			} catch (IOException e) {
+			}
+		} catch (FileNotFoundException ffne) {
+			ffne.printStackTrace();
+		}
+	}
+}
