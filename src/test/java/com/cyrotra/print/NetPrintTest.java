@@ -1,0 +1,156 @@
+package com.cyrotra.print;
+
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.test.TestPrintingApplet;
+
+/**
+ * Runs the jobs as a page does, through the print dialog and CUPS, against the queues that
+ * stubs/start sets up: A, the default, and B, whose stand-in printers save each job in
+ * /tmp/netprint-jobs/A and /tmp/netprint-jobs/B.
+ */
+public class NetPrintTest {
+
+	@Test
+	public void appletPrintsTheTextFileRaw() throws Exception {
+		byte[] text = "Line one\r\nLine two\r\n".getBytes(US_ASCII);
+		Files.write(new File("c:\\a.txt").toPath(), text);
+		List<byte[]> jobs = printed("A", 1, () -> TestPrintingApplet.main(new String[0]));
+		assertArrayEquals(text, jobs.get(0));
+	}
+
+	@Test
+	public void printsTextInItsCharset() throws Exception {
+		String text = "Işık, çağ, şüphe";
+		NetPrint np = new NetPrint();
+		np.setDocument(text, "windows-1254");
+		assertArrayEquals(text.getBytes("windows-1254"), printed("A", 1, np::print).get(0));
+		np.setDocument(text, null);
+		assertArrayEquals(text.getBytes("utf-8"), printed("A", 1, np::print).get(0));
+	}
+
+	@Test
+	public void printsDecodedBase64Raw() throws Exception {
+		byte[] data = { 27, 64, 0, (byte) 0xff, 'a', 10 };
+		NetPrint np = new NetPrint();
+		np.setDocument(new String(Base64.encode(data)), "BASE64", NetPrint.PRINTING_TYPE_RAW);
+		assertArrayEquals(data, printed("A", 1, np::print).get(0));
+	}
+
+	@Test
+	public void listsThePrintersWithTheDefaultFlagged() {
+		String list = new NetPrint().getPrinterList();
+		assertTrue(list, list.startsWith("[{") && list.endsWith("}]"));
+		assertTrue(list, list.contains("{name:'A', def:true}"));
+		assertTrue(list, list.contains("{name:'B', def:false}"));
+	}
+
+	@Test
+	public void printsTheLineCounterPageToTheChosenPrinter() throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (PrintService s : PrintServiceLookup.lookupPrintServices(null, null))
+			names.add(s.getName());
+		NetPrint np = new NetPrint();
+		np.setPrinter(names.indexOf("B"));
+		int before = jobs("B").size();
+		ByteArrayOutputStream echo = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(echo, true, "utf-8"));
+		try {
+			np.printLineCounterTest();
+		} finally {
+			System.setOut(out);
+		}
+		List<byte[]> jobs = received("B", before, 1);
+		assertArrayEquals(lineCounterPage(), jobs.get(0));
+		assertTrue(echo.toString("utf-8").contains(new String(lineCounterPage(), US_ASCII)));
+	}
+
+	@Test
+	public void printsTheLineCounterPageThroughTheDialog() throws Exception {
+		NetPrint np = new NetPrint();
+		assertArrayEquals(lineCounterPage(), printed("A", 1, np::printLineCounterTestByRaw).get(0));
+	}
+
+	static byte[] lineCounterPage() {
+		String guide = NetPrint.guide + NetPrint.guide + NetPrint.guide;
+		StringBuilder page = new StringBuilder("\u001b@\u0012");
+		for (int y = 0; y < 66; y++)
+			page.append(guide, y % 40, y % 40 + 80).append("\r\n");
+		return page.toString().getBytes(US_ASCII);
+	}
+
+	/** Runs job on a thread of its own, presses Print in the dialog it opens and returns the count jobs the queue gets. */
+	static List<byte[]> printed(String queue, int count, Runnable job) throws Exception {
+		int before = jobs(queue).size();
+		new Thread(job).start();
+		press("Print");
+		return received(queue, before, count);
+	}
+
+	static void press(String button) throws Exception {
+		for (int i = 0; i < 200; i++, Thread.sleep(100)) {
+			for (Window w : Window.getWindows()) {
+				JButton b = w.isShowing() ? find(w, button) : null;
+				if (b != null) {
+					SwingUtilities.invokeAndWait(b::doClick);
+					return;
+				}
+			}
+		}
+		fail("no dialog with " + button);
+	}
+
+	static JButton find(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JButton && text.equals(((JButton) k).getText()))
+				return (JButton) k;
+			JButton b = k instanceof Container ? find((Container) k, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/** Waits for the queue's stand-in to hold count jobs more than before, and returns those. */
+	static List<byte[]> received(String queue, int before, int count) throws Exception {
+		for (int i = 0; i < 300 && jobs(queue).size() < before + count; i++)
+			Thread.sleep(100);
+		List<byte[]> jobs = jobs(queue);
+		assertEquals(before + count, jobs.size());
+		return jobs.subList(before, jobs.size());
+	}
+
+	static List<byte[]> jobs(String queue) throws Exception {
+		File[] files = new File("/tmp/netprint-jobs", queue).listFiles((d, name) -> name.endsWith(".job"));
+		List<byte[]> jobs = new ArrayList<byte[]>();
+		if (files != null) {
+			Arrays.sort(files);
+			for (File f : files)
+				jobs.add(Files.readAllBytes(f.toPath()));
+		}
+		return jobs;
+	}
+}
