@@ -11,7 +11,10 @@ import java.io.IOException;
 
 public class TestPrintingApplet {
 	public static void main(String args[]) {
-		TestRawPrinting();
+		if (args.length > 0 && args[0].equals("graph"))
+			TestGrapPrinting();
+		else
+			TestRawPrinting();
 	}
 
 	/**

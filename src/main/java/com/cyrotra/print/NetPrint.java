@@ -1,11 +1,20 @@
 package com.cyrotra.print;
 
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import javax.imageio.ImageIO;
 import javax.print.Doc;
 import javax.print.DocFlavor;
 import javax.print.DocPrintJob;
@@ -171,7 +180,8 @@ public class NetPrint implements Runnable {
 
 	public void setData(byte[] data) {
 		setPrintingType(PRINTING_TYPE_GRAP);
-		rawDocument = data;
+		graphFileList = new ArrayList<byte[]>();
+		graphFileList.add(data);
 	}
 
 	public void setDocument(String document, String encoding) {
@@ -332,7 +342,29 @@ public class NetPrint implements Runnable {
 			}
 			str += line + (char) 13 + (char) 10;
 		}
+		// The printer codes at the start are for raw printers; only the lines are drawn.
+		String[] lines = str.substring(3).split("\r\n");
+		Font font = new Font(Font.MONOSPACED, Font.PLAIN, 12);
+		FontMetrics metrics = new Canvas().getFontMetrics(font);
+		BufferedImage page = new BufferedImage(metrics.stringWidth(lines[0]) + 40,
+				metrics.getHeight() * lines.length + 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = page.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, page.getWidth(), page.getHeight());
+		g.setColor(Color.BLACK);
+		g.setFont(font);
+		for (int i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], 20, 20 + metrics.getAscent() + i * metrics.getHeight());
+		}
+		g.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(page, "jpg", jpeg);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		graphFileList = new ArrayList<byte[]>();
+		graphFileList.add(jpeg.toByteArray());
 		printGraph();
 		System.out.println(str);
 	}

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.swing.JButton;
@@ -92,6 +96,59 @@ public class NetPrintTest {
 	public void printsTheLineCounterPageThroughTheDialog() throws Exception {
 		NetPrint np = new NetPrint();
 		assertArrayEquals(lineCounterPage(), printed("A", 1, np::printLineCounterTestByRaw).get(0));
+	}
+
+	@Test
+	public void appletPrintsTheJpegFile() throws Exception {
+		byte[] jpeg = jpeg(Color.RED);
+		Files.write(new File("c:\\a.jpg").toPath(), jpeg);
+		List<byte[]> jobs = printed("A", 1, () -> TestPrintingApplet.main(new String[] { "graph" }));
+		assertArrayEquals(jpeg, jobs.get(0));
+	}
+
+	@Test
+	public void printsJpegPagesInOrder() throws Exception {
+		byte[] first = jpeg(Color.RED), second = jpeg(Color.BLUE);
+		NetPrint np = new NetPrint();
+		np.setDocument("%%%" + new String(Base64.encode(first)) + "%%%" + new String(Base64.encode(second)),
+				"base64", NetPrint.PRINTING_TYPE_GRAP);
+		List<byte[]> jobs = printed("A", 2, np::print);
+		assertArrayEquals(first, jobs.get(0));
+		assertArrayEquals(second, jobs.get(1));
+	}
+
+	@Test
+	public void printsJpegBytes() throws Exception {
+		byte[] jpeg = jpeg(Color.GREEN);
+		NetPrint np = new NetPrint();
+		np.setData(jpeg);
+		assertArrayEquals(jpeg, printed("A", 1, np::print).get(0));
+	}
+
+	@Test
+	public void printsTheLineCounterPageAsAnImage() throws Exception {
+		NetPrint np = new NetPrint();
+		byte[] jpeg = printed("A", 1, np::printLineCounterTestByGraph).get(0);
+		BufferedImage page = ImageIO.read(new ByteArrayInputStream(jpeg));
+		int lines = 0;
+		boolean inked = false;
+		for (int y = 0; y < page.getHeight(); y++) {
+			boolean row = false;
+			for (int x = 0; x < page.getWidth(); x++)
+				row |= (page.getRGB(x, y) & 0xff) < 128;
+			if (row && !inked)
+				lines++;
+			inked = row;
+		}
+		assertEquals(66, lines);
+	}
+
+	static byte[] jpeg(Color color) throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(5, 5, color.getRGB());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		return jpeg.toByteArray();
 	}
 
 	static byte[] lineCounterPage() {
