@@ -46,9 +46,8 @@ public class NetPrint implements Runnable {
 
 	@Override
 	public void run() {
-		// Nothing runs unless the state is ready. Only this method changes the state, so after an
-		// error every later run does nothing.
-		if (state.equals(PRINTING_STATE_READY)) {
+		// A job runs unless one is printing, so after an error the next run prints again.
+		if (!state.equals(PRINTING_STATE_PRINTING)) {
 			setState(PRINTING_STATE_PRINTING);
 			try {
 				if (printType.equals(PRINTING_TYPE_GRAP) && graphFileList != null) {
@@ -212,10 +211,10 @@ public class NetPrint implements Runnable {
 			}
 		} else {
 			try {
-				// For an unsupported encoding the exception is only logged, and rawDocument keeps
-				// its previous value.
+				// For an unsupported encoding the exception is logged and nothing is left to print.
 				rawDocument = document.getBytes(encoding);
 			} catch (Exception e) {
+				rawDocument = null;
 				e.printStackTrace();
 			}
 		}

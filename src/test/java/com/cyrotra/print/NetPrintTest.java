@@ -3,8 +3,9 @@ package com.cyrotra.print;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -143,6 +144,48 @@ public class NetPrintTest {
 		assertEquals(66, lines);
 	}
 
+	@Test
+	public void followsTheStateThroughCancelErrorAndPrintingAgain() throws Exception {
+		NetPrint np = new NetPrint();
+		np.setDocument("cancelled", null);
+		assertEquals(NetPrint.PRINTING_STATE_READY, np.getState());
+		int before = jobs("A").size();
+		np.print();
+		JButton cancel = button("Cancel", 20);
+		assertEquals(NetPrint.PRINTING_STATE_PRINTING, np.getState());
+		SwingUtilities.invokeAndWait(cancel::doClick);
+		waitWhilePrinting(np);
+		assertEquals(NetPrint.PRINTING_STATE_READY, np.getState());
+		assertEquals(before, jobs("A").size());
+
+		np.setData(null);
+		np.print();
+		press("Print");
+		waitWhilePrinting(np);
+		assertEquals(NetPrint.PRINTING_STATE_ERROR, np.getState());
+
+		np.setDocument("printed again", null);
+		assertArrayEquals("printed again".getBytes(US_ASCII), printed("A", 1, np::print).get(0));
+		waitWhilePrinting(np);
+		assertEquals(NetPrint.PRINTING_STATE_READY, np.getState());
+	}
+
+	@Test
+	public void unknownEncodingLeavesNothingToPrint() throws Exception {
+		NetPrint np = new NetPrint();
+		np.setDocument("previous", null);
+		np.setDocument("next", "no-such-charset");
+		np.print();
+		assertNull(button("Print", 2));
+	}
+
+	@Test
+	public void appletWithoutItsFilePrintsNothing() throws Exception {
+		new File("c:\\a.txt").delete();
+		TestPrintingApplet.main(new String[0]);
+		assertNull(button("Print", 2));
+	}
+
 	static byte[] jpeg(Color color) throws Exception {
 		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(5, 5, color.getRGB());
@@ -167,17 +210,27 @@ public class NetPrintTest {
 		return received(queue, before, count);
 	}
 
-	static void press(String button) throws Exception {
-		for (int i = 0; i < 200; i++, Thread.sleep(100)) {
+	static void press(String text) throws Exception {
+		JButton b = button(text, 20);
+		assertNotNull("no dialog with " + text, b);
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	/** Waits up to seconds for a showing dialog's button, or returns null. */
+	static JButton button(String text, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 10; i++, Thread.sleep(100)) {
 			for (Window w : Window.getWindows()) {
-				JButton b = w.isShowing() ? find(w, button) : null;
-				if (b != null) {
-					SwingUtilities.invokeAndWait(b::doClick);
-					return;
-				}
+				JButton b = w.isShowing() ? find(w, text) : null;
+				if (b != null)
+					return b;
 			}
 		}
-		fail("no dialog with " + button);
+		return null;
+	}
+
+	static void waitWhilePrinting(NetPrint np) throws Exception {
+		for (int i = 0; i < 300 && np.getState().equals(NetPrint.PRINTING_STATE_PRINTING); i++)
+			Thread.sleep(100);
 	}
 
 	static JButton find(Container c, String text) {
