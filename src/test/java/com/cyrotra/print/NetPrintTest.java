@@ -248,19 +248,18 @@ public class NetPrintTest {
 	static List<byte[]> received(String queue, int before, int count) throws Exception {
 		for (int i = 0; i < 300 && jobs(queue).size() < before + count; i++)
 			Thread.sleep(100);
-		List<byte[]> jobs = jobs(queue);
-		assertEquals(before + count, jobs.size());
-		return jobs.subList(before, jobs.size());
+		List<File> files = jobs(queue);
+		assertEquals(before + count, files.size());
+		List<byte[]> jobs = new ArrayList<byte[]>();
+		for (File f : files.subList(before, files.size()))
+			jobs.add(Files.readAllBytes(f.toPath()));
+		return jobs;
 	}
 
-	static List<byte[]> jobs(String queue) throws Exception {
+	static List<File> jobs(String queue) {
 		File[] files = new File("/tmp/netprint-jobs", queue).listFiles((d, name) -> name.endsWith(".job"));
-		List<byte[]> jobs = new ArrayList<byte[]>();
-		if (files != null) {
-			Arrays.sort(files);
-			for (File f : files)
-				jobs.add(Files.readAllBytes(f.toPath()));
-		}
+		List<File> jobs = new ArrayList<File>(files == null ? List.of() : Arrays.asList(files));
+		jobs.sort(null);
 		return jobs;
 	}
 }
