@@ -28,7 +28,7 @@ public class TestPrintingApplet {
 			byte[] imgDataBa = new byte[(int) imgFile.length()];
 			DataInputStream dis = new DataInputStream(new FileInputStream(
 					imgFile));
-			try {
+			try (dis) {
 				dis.readFully(imgDataBa);
 				String data = new String(Base64.encode(imgDataBa));
 				// break/page splitter
@@ -44,6 +44,7 @@ public class TestPrintingApplet {
 				}
 				np.print();
 			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		} catch (FileNotFoundException ffne) {
 			ffne.printStackTrace();
@@ -57,7 +58,7 @@ public class TestPrintingApplet {
 			byte[] imgDataBa = new byte[(int) imgFile.length()];
 			DataInputStream dis = new DataInputStream(new FileInputStream(
 					imgFile));
-			try {
+			try (dis) {
 				dis.readFully(imgDataBa);
 				String data = new String(Base64.encode(imgDataBa));
 				// In raw mode the whole string is decoded as one document, so no separator is
@@ -65,6 +66,7 @@ public class TestPrintingApplet {
 				np.setDocument(data, "base64", NetPrint.PRINTING_TYPE_RAW);
 				np.print();
 			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		} catch (FileNotFoundException ffne) {
 			ffne.printStackTrace();

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.print.Doc;
@@ -46,9 +47,15 @@ public class NetPrint implements Runnable {
 
 	@Override
 	public void run() {
-		// A job runs unless one is printing, so after an error the next run prints again.
-		if (!state.equals(PRINTING_STATE_PRINTING)) {
-			setState(PRINTING_STATE_PRINTING);
+		// A job runs unless one is printing, so after an error the next run prints again. The check
+		// and the change to printing are one step, so two quick calls start one job.
+		boolean start;
+		synchronized (this) {
+			start = !state.equals(PRINTING_STATE_PRINTING);
+			if (start)
+				setState(PRINTING_STATE_PRINTING);
+		}
+		if (start) {
 			try {
 				if (printType.equals(PRINTING_TYPE_GRAP) && graphFileList != null) {
 					if (graphFileList.size() > 0) {
@@ -201,7 +208,7 @@ public class NetPrint implements Runnable {
 				String splitter = document.substring(0, 3);
 				// The text before the first separator is empty, so decoding starts at index 1. For
 				// example, "###AAA###BBB" splits into "", "AAA" and "BBB".
-				String[] files = document.split(splitter);
+				String[] files = document.split(Pattern.quote(splitter));
 				graphFileList = new ArrayList<byte[]>();
 				for (int i = 1; i < files.length; i++) {
 					graphFileList.add(Base64.decode(files[i]));
@@ -276,7 +283,7 @@ public class NetPrint implements Runnable {
 	String document;
 	byte[] rawDocument;
 	ArrayList<byte[]> graphFileList;
-	String state = PRINTING_STATE_READY;
+	volatile String state = PRINTING_STATE_READY;
 	String printType = PRINTING_TYPE_RAW;
 
 	/**
@@ -301,6 +308,7 @@ public class NetPrint implements Runnable {
 		try {
 			print(str.getBytes("utf-8"));
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		System.out.println(str);
 	}
@@ -318,13 +326,15 @@ public class NetPrint implements Runnable {
 			}
 			str += line + (char) 13 + (char) 10;
 		}
+		byte[] previous = rawDocument;
 		try {
 			rawDocument = str.getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// Runs on the calling thread and leaves state unchanged.
+		// Runs on the calling thread and leaves state and the document unchanged.
 		printRawData();
+		rawDocument = previous;
 		System.out.println(str);
 	}
 
@@ -362,9 +372,11 @@ public class NetPrint implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		ArrayList<byte[]> previous = graphFileList;
 		graphFileList = new ArrayList<byte[]>();
 		graphFileList.add(jpeg.toByteArray());
 		printGraph();
+		graphFileList = previous;
 		System.out.println(str);
 	}
 

@@ -96,7 +96,9 @@ public class NetPrintTest {
 	@Test
 	public void printsTheLineCounterPageThroughTheDialog() throws Exception {
 		NetPrint np = new NetPrint();
+		np.setDocument("kept", null);
 		assertArrayEquals(lineCounterPage(), printed("A", 1, np::printLineCounterTestByRaw).get(0));
+		assertArrayEquals("kept".getBytes(US_ASCII), printed("A", 1, np::print).get(0));
 	}
 
 	@Test
@@ -129,7 +131,9 @@ public class NetPrintTest {
 	@Test
 	public void printsTheLineCounterPageAsAnImage() throws Exception {
 		NetPrint np = new NetPrint();
+		np.setData(jpeg(Color.GREEN));
 		byte[] jpeg = printed("A", 1, np::printLineCounterTestByGraph).get(0);
+		assertArrayEquals(jpeg(Color.GREEN), printed("A", 1, np::print).get(0));
 		BufferedImage page = ImageIO.read(new ByteArrayInputStream(jpeg));
 		int lines = 0;
 		boolean inked = false;
