@@ -33,13 +33,13 @@ public class TestPrintingApplet {
 				String data = new String(Base64.encode(imgDataBa));
 				// break/page splitter
 				Boolean pageData = false;
-				String pageSipletter = "###";
+				String pageSplitter = "###";
 				if (pageData) {
-					String pagedFile = pageSipletter + data + pageSipletter
-							+ data + pageSipletter + data;
+					String pagedFile = pageSplitter + data + pageSplitter
+							+ data + pageSplitter + data;
 					np.setDocument(pagedFile, "base64", NetPrint.PRINTING_TYPE_GRAP);
 				} else {
-					data = pageSipletter + data;
+					data = pageSplitter + data;
 					np.setDocument(data, "base64", NetPrint.PRINTING_TYPE_GRAP);
 				}
 				np.print();
