@@ -54,13 +54,13 @@ public class TestPrintingApplet {
 	static void TestRawPrinting() {
 		NetPrint np = new NetPrint();
 		try {
-			File imgFile = new File("c:\\a.txt");
-			byte[] imgDataBa = new byte[(int) imgFile.length()];
+			File textFile = new File("c:\\a.txt");
+			byte[] textDataBa = new byte[(int) textFile.length()];
 			DataInputStream dis = new DataInputStream(new FileInputStream(
-					imgFile));
+					textFile));
 			try (dis) {
-				dis.readFully(imgDataBa);
-				String data = new String(Base64.encode(imgDataBa));
+				dis.readFully(textDataBa);
+				String data = new String(Base64.encode(textDataBa));
 				// In raw mode the whole string is decoded as one document, so no separator is
 				// needed.
 				np.setDocument(data, "base64", NetPrint.PRINTING_TYPE_RAW);
