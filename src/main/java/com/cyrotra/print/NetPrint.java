@@ -214,7 +214,7 @@ public class NetPrint implements Runnable {
 					graphFileList.add(Base64.decode(files[i]));
 				}
 			} else {
-				rawDocument = com.cyrotra.print.Base64.decode(document);
+				rawDocument = Base64.decode(document);
 			}
 		} else {
 			try {
