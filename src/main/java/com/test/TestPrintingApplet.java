@@ -32,7 +32,7 @@ public class TestPrintingApplet {
 				dis.readFully(imgDataBa);
 				String data = new String(Base64.encode(imgDataBa));
 				// break/page splitter
-				Boolean pageData = false;
+				boolean pageData = false;
 				String pageSplitter = "###";
 				if (pageData) {
 					String pagedFile = pageSplitter + data + pageSplitter
